@@ -7,7 +7,7 @@ object GameCatalog {
     private const val ROM_DIRECTORY = "roms/gba"
     private const val COVER_DIRECTORY = "covers/gba"
     private const val ROM_EXTENSION = ".gba"
-    private val COVER_EXTENSIONS = setOf("png", "jpg", "jpeg", "webp")
+    val COVER_EXTENSIONS = setOf("png", "jpg", "jpeg", "webp")
 
     fun games(context: Context): List<GameCatalogEntry> {
         // Any failure while listing assets yields no bundled games; imported games are still

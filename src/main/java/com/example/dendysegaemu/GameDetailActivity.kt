@@ -60,14 +60,14 @@ class GameDetailActivity : AppCompatActivity() {
         Glide.with(this)
             .load(
                 entry.coverFilePath
-                    ?: entry.coverAssetPath
+                    ?: entry.coverResourcePath
                         ?.let { "file:///android_asset/$it" }
-                    ?: entry.iconRes
+                    ?: entry.fallbackIcon
             )
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .into(findViewById(R.id.detail_icon))
         findViewById<TextView>(R.id.detail_title).text = entry.title
-        findViewById<TextView>(R.id.detail_category).text = entry.category
+        findViewById<TextView>(R.id.detail_category).text = entry.genre
         findViewById<TextView>(R.id.detail_age).text = entry.ageRating
 
         val favBtn = findViewById<android.widget.ImageButton>(R.id.detail_favorite)
@@ -158,7 +158,7 @@ class GameDetailActivity : AppCompatActivity() {
         val rom = RomLocator.resolve(this, entry)
         // Without a resolvable ROM there is nothing to look up, and a null list is treated as no
         // saves.
-        val saves = if (rom != null) SaveStateStore.list(this, entry.system, rom).orEmpty() else emptyList()
+        val saves = if (rom != null) SaveStateStore.list(this, entry.emuSystem, rom).orEmpty() else emptyList()
         section.visibility = if (saves.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
         if (saves.isEmpty()) return
 
@@ -309,7 +309,7 @@ class GameDetailActivity : AppCompatActivity() {
                 // Extra keys are plain literals that the receiving activity must match. The system
                 // is passed as its enum name.
                 putExtra("extra_rom_path", romPath)
-                putExtra("extra_system", entry.system.name)
+                putExtra("extra_system", entry.emuSystem.name)
                 putExtra("extra_game_title", entry.title)
                 // With no save path the emulator gets no save extra.
                 if (saveStatePath != null) {
