@@ -28,7 +28,6 @@ object YooKassaLicenseFlow {
 
     fun isMobileSdkRequest(requestCode: Int): Boolean = requestCode == MOBILE_SDK_REQUEST
 
-    /** The SDK's screen reports back through the activity's onActivityResult. */
     fun startMobileSdkIfSupported(activity: Activity): Boolean {
         val intent = YooKassaBilling.mobileSdkIntent(activity, PRICE_RUB) ?: return false
         activity.startActivityForResult(intent, MOBILE_SDK_REQUEST)
