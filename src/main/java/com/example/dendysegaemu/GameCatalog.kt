@@ -27,7 +27,7 @@ object GameCatalog {
                 .sortedBy { fileName -> fileName.lowercase() }
                 .map { fileName ->
                     GameCatalogEntry(
-                        id = "gba_${fileName.hashCode().toUInt().toString(16)}",
+                        id = gameId(fileName),
                         title = fileName.removeSuffixIgnoreCase(ROM_EXTENSION),
                         system = EmuSystem.GAME_BOY_ADVANCE.displayName,
                         ageRating = "0+",
@@ -48,6 +48,9 @@ object GameCatalog {
         return (bundledGames + ImportedGameLibrary.entries(context))
             .distinctBy(GameCatalogEntry::id)
     }
+
+    /** Imported games use the same rule, so a clash keeps the bundled game. */
+    fun gameId(romFileName: String) = "gba_${romFileName.hashCode().toUInt().toString(16)}"
 
     private fun String.removeSuffixIgnoreCase(suffix: String): String = if (
         endsWith(suffix, ignoreCase = true)

@@ -13,8 +13,7 @@ object ImportedGameLibrary {
             .sortedBy { file -> file.name.lowercase() }
             .map { rom ->
                 GameCatalogEntry(
-                    // The same id rule as bundled games, so that GameCatalog keeps the bundled one.
-                    id = "gba_${rom.name.hashCode().toUInt().toString(16)}",
+                    id = GameCatalog.gameId(rom.name),
                     title = rom.nameWithoutExtension,
                     system = system.displayName,
                     ageRating = "0+",
