@@ -14,7 +14,7 @@ object GameCatalog {
         // returned.
         val bundledGames = runCatching {
             // When two cover files share a key, the later one in the listing wins.
-            val coversByArticle = context.assets.list(COVER_DIRECTORY)
+            val coversByKey = context.assets.list(COVER_DIRECTORY)
                 .orEmpty()
                 .filter { fileName ->
                     fileName.substringAfterLast('.', "").lowercase() in COVER_EXTENSIONS
@@ -36,7 +36,7 @@ object GameCatalog {
                         screenshotResources = emptyList(),
                         genre = EmuSystem.GAME_BOY_ADVANCE.displayName,
                         romPath = "$ROM_DIRECTORY/$fileName",
-                        coverResourcePath = coversByArticle[coverKey(fileName)]?.let { coverFileName ->
+                        coverResourcePath = coversByKey[coverKey(fileName)]?.let { coverFileName ->
                             "$COVER_DIRECTORY/$coverFileName"
                         }
                     )
