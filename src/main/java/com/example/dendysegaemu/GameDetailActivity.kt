@@ -109,7 +109,7 @@ class GameDetailActivity : AppCompatActivity() {
             (parent as? android.view.View)?.layoutParams?.apply {
                 width = dp(iconWidth)
                 height = dp(iconHeight)
-                findViewById<ImageView>(R.id.detail_icon).parent.requestLayout()
+                parent.requestLayout()
             }
         }
 
